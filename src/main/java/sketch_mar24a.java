@@ -34,9 +34,11 @@ public class sketch_mar24a extends PApplet {
 	float fMinStrokeWeight = 0.1f;
 	float fMaxStrokeWeight = 4.5f;
 
-	public void setup() {
+	public void settings() {
 		size(720, 450, OPENGL);
+	}
 
+	public void setup() {
 		minim = new Minim(this);
 		audioPlayer = minim.loadFile("Breathe.mp3", 1024);
 
