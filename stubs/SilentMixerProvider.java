@@ -20,7 +20,16 @@ public class SilentMixerProvider extends MixerProvider {
 	public Mixer.Info[] getMixerInfo() { return new Mixer.Info[] { m_info }; }
 	public Mixer getMixer(Mixer.Info info) { if (info != m_info) throw new IllegalArgumentException(); return new SilentMixer(); }
 
-	static class SilentMixer implements Mixer {
+	// What both lines lack: controls and listeners.
+	abstract static class PlainLine implements Line {
+		public Control[] getControls() { return new Control[0]; }
+		public boolean isControlSupported(Control.Type type) { return false; }
+		public Control getControl(Control.Type type) { throw new IllegalArgumentException(); }
+		public void addLineListener(LineListener listener) {}
+		public void removeLineListener(LineListener listener) {}
+	}
+
+	static class SilentMixer extends PlainLine implements Mixer {
 		public Mixer.Info getMixerInfo() { return m_info; }
 		public Line.Info[] getSourceLineInfo() { return new Line.Info[] { m_lineInfo }; }
 		public Line.Info[] getTargetLineInfo() { return new Line.Info[0]; }
@@ -38,14 +47,9 @@ public class SilentMixerProvider extends MixerProvider {
 		public void open() {}
 		public void close() {}
 		public boolean isOpen() { return true; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type type) { return false; }
-		public Control getControl(Control.Type type) { throw new IllegalArgumentException(); }
-		public void addLineListener(LineListener listener) {}
-		public void removeLineListener(LineListener listener) {}
 	}
 
-	static class SilentLine implements SourceDataLine {
+	static class SilentLine extends PlainLine implements SourceDataLine {
 		AudioFormat m_format = new AudioFormat(44100, 16, 2, true, false);
 		int m_iBufferSize;
 		boolean m_bOpen;
@@ -87,10 +91,5 @@ public class SilentMixerProvider extends MixerProvider {
 		public Line.Info getLineInfo() { return new DataLine.Info(SourceDataLine.class, m_format); }
 		public void close() { m_bOpen = false; m_bRunning = false; }
 		public boolean isOpen() { return m_bOpen; }
-		public Control[] getControls() { return new Control[0]; }
-		public boolean isControlSupported(Control.Type type) { return false; }
-		public Control getControl(Control.Type type) { throw new IllegalArgumentException(); }
-		public void addLineListener(LineListener listener) {}
-		public void removeLineListener(LineListener listener) {}
 	}
 }

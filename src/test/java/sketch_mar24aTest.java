@@ -24,7 +24,7 @@ class sketch_mar24aTest {
 		CountDownLatch m_latch = new CountDownLatch(1);
 		int m_iFrames;
 		int m_iLitPixels;
-		float afLastPos[];
+		float m_afLastPos[];
 		int m_iNewPoints;
 		String m_sBadStep;
 
@@ -50,10 +50,10 @@ class sketch_mar24aTest {
 		// (or, clamped at an edge, no step) on the same face from the point behind it.
 		void CheckNewPoints() {
 			sketch_mar24a.Trail aTrails[] = m_sketch.aTrails;
-			if (afLastPos != null) {
+			if (m_afLastPos != null) {
 				for (int i = 0; i < aTrails.length; ++i) {
 					sketch_mar24a.Trail trail = aTrails[i];
-					if ((int) afLastPos[i] != (int) trail.m_fPos) {
+					if ((int) m_afLastPos[i] != (int) trail.m_fPos) {
 						int iHead = (int) trail.m_fPos;
 						PVector vecNew = trail.m_avecPos[(iHead + 1) % trail.m_avecPos.length];
 						PVector vecBehind = trail.m_avecPos[iHead];
@@ -68,9 +68,9 @@ class sketch_mar24aTest {
 					}
 				}
 			}
-			afLastPos = new float[aTrails.length];
+			m_afLastPos = new float[aTrails.length];
 			for (int i = 0; i < aTrails.length; ++i) {
-				afLastPos[i] = aTrails[i].m_fPos;
+				m_afLastPos[i] = aTrails[i].m_fPos;
 			}
 		}
 	}
