@@ -51,7 +51,7 @@ public class sketch_mar24a extends PApplet {
 		for (int i = 0; i < iNumTrails; ++i) {
 			// random(12) truncates to 0..11, so sizes run from 8 to 19 and fSizeFactor never
 			// reaches 1.
-			aTrails[i] = new Trail((int) random((iMaxCubeSize - iMinCubeSize)) + iMinCubeSize);
+			aTrails[i] = new Trail((int) random(iMaxCubeSize - iMinCubeSize) + iMinCubeSize);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class sketch_mar24a extends PApplet {
 		}
 
 		tan(PI / 6.0f);
-		perspective(-HALF_PI, (float) width / (float) height, 0.1f, 5000f);
+		perspective(-HALF_PI, (float) width / height, 0.1f, 5000f);
 
 		fRotY += fRotDY;
 		camera(cos(fRotY * 0.3f) * 2.0f, 0, sin(fRotY * 0.3f) * 2.0f
@@ -161,7 +161,7 @@ public class sketch_mar24a extends PApplet {
 			if (fTrailLength > 0.0f) {
 				// Here 0 is the smallest cube; larger cubes get darker colours and thinner
 				// strokes.
-				float fSizeFactor = (float) (m_iCubeSize - iMinCubeSize) / (float) (iMaxCubeSize - iMinCubeSize);
+				float fSizeFactor = (float) (m_iCubeSize - iMinCubeSize) / (iMaxCubeSize - iMinCubeSize);
 				if ((m_iFreq & 1) == 0) {
 					stroke(lerp(10.0f, 1.0f, fSizeFactor), lerp(200.0f, 25.0f, fSizeFactor),
 							lerp(250.0f, 22.0f, fSizeFactor));
