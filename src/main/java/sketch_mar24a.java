@@ -66,7 +66,6 @@ public class sketch_mar24a extends PApplet {
 			afFreqValues[i] = max(afFreqValues[i] * 0.8f + fAvg * 0.2f, fAvg);
 		}
 
-		tan(PI / 6.0f);
 		perspective(-HALF_PI, (float) width / height, 0.1f, 5000f);
 
 		fRotY += fRotDY;
@@ -228,7 +227,7 @@ public class sketch_mar24a extends PApplet {
 		}
 
 		public PVector GetNewPos(PVector vecPos, boolean bBiasTowardsEdge) {
-			PVector vecNewPos = new PVector(0, 0, 0);
+			PVector vecNewPos;
 
 			// 0-3 step along one axis, 4-7 step diagonally
 			int iDirSelect;
