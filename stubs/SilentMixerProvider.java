@@ -33,7 +33,7 @@ public class SilentMixerProvider extends MixerProvider {
 		public Mixer.Info getMixerInfo() { return m_info; }
 		public Line.Info[] getSourceLineInfo() { return new Line.Info[] { m_lineInfo }; }
 		public Line.Info[] getTargetLineInfo() { return new Line.Info[0]; }
-		public Line.Info[] getSourceLineInfo(Line.Info info) { return isLineSupported(info) ? getSourceLineInfo() : getTargetLineInfo(); }
+		public Line.Info[] getSourceLineInfo(Line.Info info) { return isLineSupported(info) ? getSourceLineInfo() : new Line.Info[0]; }
 		public Line.Info[] getTargetLineInfo(Line.Info info) { return new Line.Info[0]; }
 		public boolean isLineSupported(Line.Info info) { return info.getLineClass() == SourceDataLine.class; }
 		public Line getLine(Line.Info info) { if (!isLineSupported(info)) throw new IllegalArgumentException(); return new SilentLine(); }
